@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class VideoCallBckupActivityTest {
     }
 
     ShadowVideoView video() {
-        return shadowOf((android.widget.VideoView) activity.findViewById(R.id.videoview));
+        return shadowOf((VideoView) activity.findViewById(R.id.videoview));
     }
 
     View view(int id) {
