@@ -118,10 +118,13 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
             public void onClick(View v) {
 
                 // Only one client can hold a camera, so the current one must be stopped and
-                // released before Camera.open on the other id.
-                camera.stopPreview();
+                // released before Camera.open on the other id. There is none to release when it
+                // could not be opened or was released with the surface.
+                if (camera != null) {
+                    camera.stopPreview();
 
-                camera.release();
+                    camera.release();
+                }
 
                 //swap the id of the camera to be used
                 if(currentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK){
@@ -131,7 +134,15 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
                     currentCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
                 }
 
-                camera = Camera.open(currentCameraId);
+                try {
+                    camera = Camera.open(currentCameraId);
+                } catch (RuntimeException e) {
+                    // The other camera is missing or busy; the old one is already released, and
+                    // the next flip opens it again.
+                    camera = null;
+                    Log.e("camera exceptionnn", "" + e.getLocalizedMessage());
+                    return;
+                }
 
                 // Fixed at 90 degrees, which matches a portrait display only.
                 camera.setDisplayOrientation(90);
@@ -150,12 +161,14 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
         voiceImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // mp is assigned only in onPrepared; until then the video plays nothing to mute.
+                if (mp == null) {
+                    return;
+                }
                 // Flip the state first, then apply the volume that matches the new state.
                 voiceImg.setSelected(!voiceImg.isSelected());
 
                 if(voiceImg.isSelected()){
-                    // mp is assigned only in onPrepared, so this handler depends on preparation
-                    // having completed.
                     mp.setVolume(0f, 0f);
                 }else{
                     mp.setVolume(1f, 1f);

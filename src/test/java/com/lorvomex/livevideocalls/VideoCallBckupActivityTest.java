@@ -33,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowVideoView;
@@ -118,8 +121,11 @@ public class VideoCallBckupActivityTest {
 
     @Test
     public void voiceClickTogglesMute() {
-        MediaPlayer mp = prepared();
         View voice = view(R.id.voiceImg);
+        // Before the video is prepared there is no player, so a click changes nothing.
+        voice.performClick();
+        assertTrue(voice.isSelected());
+        MediaPlayer mp = prepared();
         voice.performClick();
         assertFalse(voice.isSelected());
         assertEquals(1f, shadowOf(mp).getLeftVolume(), 0f);
@@ -174,6 +180,31 @@ public class VideoCallBckupActivityTest {
         assertSame(holder, shadowOf(activity.camera).getPreviewDisplay());
         view(R.id.ic_camera_flip).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    /** A phone whose back camera (id 0) is missing or held by another app. */
+    @Implements(Camera.class)
+    public static class ShadowCameraWithoutBack extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId == 0) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCameraWithoutBack.class)
+    public void flipToAMissingCameraLeavesNoCameraAndFlipsBack() {
+        surfaceCreated();
+        Camera front = activity.camera;
+        view(R.id.ic_camera_flip).performClick();
+        assertTrue(shadowOf(front).isReleased());
+        assertNull(activity.camera);
+        view(R.id.ic_camera_flip).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
     }
 
     @Test
