@@ -118,13 +118,9 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
             public void onClick(View v) {
 
                 // Only one client can hold a camera, so the current one must be stopped and
-                // released before Camera.open on the other id. There is none to release when it
+                // released before Camera.open on the other id. stop_camera skips this when it
                 // could not be opened or was released with the surface.
-                if (camera != null) {
-                    camera.stopPreview();
-
-                    camera.release();
-                }
+                stop_camera();
 
                 //swap the id of the camera to be used
                 if(currentCameraId == Camera.CameraInfo.CAMERA_FACING_BACK){
@@ -137,9 +133,8 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
                 try {
                     camera = Camera.open(currentCameraId);
                 } catch (RuntimeException e) {
-                    // The other camera is missing or busy; the old one is already released, and
-                    // the next flip opens it again.
-                    camera = null;
+                    // The other camera is missing or busy, so camera stays null; the next flip
+                    // opens the old one again.
                     Log.e("camera exceptionnn", "" + e.getLocalizedMessage());
                     return;
                 }
