@@ -82,7 +82,7 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
         hideStatusBar();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videocall);
-        vidView = (VideoView) findViewById(R.id.videoview);
+        vidView = findViewById(R.id.videoview);
         connectingLoader = findViewById(R.id.connectingLoader);
         loaderTv = findViewById(R.id.loaderTv);
         ImageView disconnectImg = findViewById(R.id.disconnectImg);
@@ -172,7 +172,7 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
         });
 
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.local_video_view_container);
+        SurfaceView surfaceView = findViewById(R.id.local_video_view_container);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
         // Ignored on newer platform versions, where the surface type is set automatically.
@@ -187,7 +187,7 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
     private void getGirlVideo() {
 
         // Whatever Utils.getRandomNu(35, 0) returns must stay within the 37 entries of videoArr.
-        vidView.setVideoURI(Uri.parse((videoArr[Utils.getRandomNu(35, 0)])));
+        vidView.setVideoURI(Uri.parse(videoArr[Utils.getRandomNu(35, 0)]));
 
         // VideoView defers playback until the stream is prepared, so calling start before the
         // listeners are set still lets onPrepared run.
@@ -238,7 +238,7 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
         try {
             // If open fails, camera stays null and the method returns. surfaceChanged checks for
             // that null.
-            camera = android.hardware.Camera.open(currentCameraId);
+            camera = Camera.open(currentCameraId);
             camera.setDisplayOrientation(90);
         } catch (RuntimeException e) {
             Log.e("camera exceptionnn", "" + e.getLocalizedMessage());
