@@ -298,7 +298,7 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // camera could not be opened in start_camera
         if (camera == null) {
             return;
