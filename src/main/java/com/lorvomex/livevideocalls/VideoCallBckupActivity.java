@@ -34,10 +34,10 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
     VideoView vidView;
     MediaPlayer mp;
     /**
-     * Starts at 1, the value of CAMERA_FACING_FRONT. The flip handler treats the facing constants
-     * (0 back, 1 front) directly as camera ids.
+     * Starts at the front camera. The flip handler treats the facing constants (0 back, 1 front)
+     * directly as camera ids.
      */
-    int currentCameraId = 1;
+    int currentCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     String[] videoArr = {
             "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/videos%2F1.mp4?alt=media&token=YOUR_DOWNLOAD_TOKEN_1",
             "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/videos%2F2.mp4?alt=media&token=YOUR_DOWNLOAD_TOKEN_2",
@@ -304,8 +304,8 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
             return;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
-        // Reads sensor info for camera id 1, whatever currentCameraId holds.
-        Camera.getCameraInfo(1, info);
+        // Reads sensor info for the front camera (id 1), whatever currentCameraId holds.
+        Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
