@@ -257,7 +257,6 @@ public class VideoCallBckupActivity extends BaseActivity implements SurfaceHolde
     }
 
     public void resetCamera() {
-        // Without a surface there is nothing to attach the preview to.
         if (surfaceHolder.getSurface() == null) {
             // preview surface does not exist
             return;
